@@ -159,6 +159,7 @@ public class AppActivity extends Cocos2dxActivity {
 				return true;
 			}
 		};
+		mOpeCenter.setConfig(openConfig);
 		mOpeCenter.init(this, singleRechargeListener);
 
 		SingleOperateCenter.getVersion();
@@ -269,6 +270,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 	@SuppressLint("NewApi")
 	private void exit() {
+		finish();
 	}
 
 	public static void JavaCmd(int cmdID, String str) {
@@ -692,6 +694,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 	public static void talkingDataUnlock(int passID) {// 解锁关卡
 		String str = String.format("解锁关卡%d", passID);
+		TCAgent.onEvent(context1, "解锁关卡", str);
 
 	}
 
@@ -735,6 +738,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 	public static void talkingDataBack(int id) {// 返回
 		String str = String.format("关卡%d", id);
+		TCAgent.onEvent(context1, "返回", str);
 	}
 
 	public void getAppVersionName(Context context) {

@@ -40,6 +40,7 @@ import com.zhy.http.okhttp.callback.FileCallBack;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Consumer;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -48,6 +49,7 @@ import okhttp3.Response;
 public class SplashActivity extends Activity {
     public static final String TAG = "SplashActivity";
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    public static final String URL_REQUEST_AD = "http://203.0.113.10:2233/qpz_kai.php";
     private Context context;
     private TextView tvCounter;
     private TextView tvAd;
@@ -95,7 +97,7 @@ public class SplashActivity extends Activity {
             ivAd = (ImageView) findViewById(R.id.ac_splash_iv_ad);
             ivLogo = (ImageView) findViewById(R.id.ac_splash_iv_logo);
 
-            HashMap<String, String> requestInfo = getRequestInfo();
+            HashMap<String, String> requestInfo = getRequestInfo(context);
             Gson gson = new Gson();
             final String requestJson = gson.toJson(requestInfo);
 
@@ -134,8 +136,8 @@ public class SplashActivity extends Activity {
                                     System.out.println(isHaveAd?"有广告":"无广告");
                                     if (isHaveAd) {
                                         //请求广告
-                                        String urlRequestAd = "http://203.0.113.10:2233/qpz_kai.php";
-                                        getAd(urlRequestAd, requestJson);
+                                        String urlRequestAd = URL_REQUEST_AD;
+                                        getAd(urlRequestAd, requestJson, SplashActivity.this::dealResponse);
                                     }
                                 }
 
@@ -236,7 +238,7 @@ public class SplashActivity extends Activity {
         });
     }
 
-    private void getAd(String url, String jsonInfo) {
+    static void getAd(String url, String jsonInfo, final Consumer<ADBean> dealResponse) {
         OkHttpUtils.postString()
                 .url(url)
                 .content(jsonInfo)
@@ -250,7 +252,7 @@ public class SplashActivity extends Activity {
 
                     @Override
                     public void onResponse(ADBean adBean, int id) {
-                        dealResponse(adBean);
+                        dealResponse.accept(adBean);
                     }
 
                     @Override
@@ -377,7 +379,7 @@ public class SplashActivity extends Activity {
     }
 
 
-    private HashMap<String, String> getRequestInfo() {
+    static HashMap<String, String> getRequestInfo(Context context) {
         HashMap<String, String> map = new HashMap<String, String>();
         String parms = "";
         // 1 User-Agent
@@ -403,7 +405,7 @@ public class SplashActivity extends Activity {
 
 
         //5 设备号
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String muid = tm.getDeviceId();
 
         parms = parms + "muid:" + muid + "\n";
@@ -434,10 +436,11 @@ public class SplashActivity extends Activity {
         //8 客户端ip
         String cip = NetworkUtil.getIPAddress(context);
         parms = parms + "cip:" + cip + "\n";
+        map.put("cip", cip);
 
         //9 客户端分辨率宽
         DisplayMetrics outMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(outMetrics);
         String cw = outMetrics.widthPixels + "";
         parms = parms + "cw:" + cw + "\n";
         map.put("cw", cw);
@@ -477,7 +480,7 @@ public class SplashActivity extends Activity {
 
 
         //16 android id
-        String aid = android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String aid = android.provider.Settings.System.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         parms = parms + "aid:" + aid + "\n";
         map.put("aid", aid);
 
