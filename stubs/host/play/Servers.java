@@ -72,8 +72,7 @@ public class Servers {
             } else if (path.equals("/gamesetting/qiangpozheng/promocode.php")) {
                 answer = promoCode(form(query));
             } else if (path.startsWith("/ad/") && query != null) {
-                reports.merge(path + "?" + query, 1, Integer::sum);
-                answer = new byte[0];
+                answer = String.valueOf(reports.merge(path + "?" + query, 1, Integer::sum)).getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/ad/")) {
                 answer = Files.readAllBytes(data(path.substring(4)).toPath());
             }

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import play.Servers;
-
 public class AppActivityTest extends GameTest {
     private static final String NOW = "JavaReturnCode(2, \"";
     private ActivityController<AppActivity> controller;
@@ -110,9 +108,10 @@ public class AppActivityTest extends GameTest {
 
     @Test
     public void adWatchedToTheEndIsRewarded() throws Exception {
+        int views = reports("/ad/view?ad=0");
         Dialog ad = adShown("3000");
         assertEquals("3s", ((TextView) ad.findViewById(R.id.dialog_ad_tv_counter)).getText().toString());
-        until(() -> Servers.reports.containsKey("/ad/view?ad=0"));
+        until(() -> reports("/ad/view?ad=0") == views + 1);
         later(3000);
         ad.findViewById(R.id.dialog_ad_tv_close).performClick();
         game("JavaReturnCode(1, \"\")");
@@ -137,9 +136,9 @@ public class AppActivityTest extends GameTest {
 
     @Test
     public void adClickReportsItOpensTheClickUrlAndStopsTheResetAd() throws Exception {
-        int clicks = Servers.reports.getOrDefault("/ad/click?ad=0", 0);
+        int clicks = reports("/ad/click?ad=0");
         adShown("3000").findViewById(R.id.dialog_ad_iv_ad).performClick();
-        until(() -> Servers.reports.getOrDefault("/ad/click?ad=0", 0) == clicks + 1);
+        until(() -> reports("/ad/click?ad=0") == clicks + 1);
         assertEquals("http://www.example.com/", started().getDataString());
         assertFalse(AppActivity.isResetAdCanShow);
     }

@@ -83,6 +83,11 @@ public abstract class GameTest {
         seen = said().indexOf("game <- " + call, seen) + 1;
     }
 
+    /** How often the ad server has received that report. */
+    static int reports(String report) {
+        return Servers.reports.getOrDefault(report, 0);
+    }
+
     static Intent started() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

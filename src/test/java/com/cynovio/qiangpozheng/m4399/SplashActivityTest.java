@@ -20,8 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 
-import play.Servers;
-
 public class SplashActivityTest extends GameTest {
     private ActivityController<SplashActivity> splash;
 
@@ -75,10 +73,11 @@ public class SplashActivityTest extends GameTest {
 
     @Test
     public void startAdShowsWithCountdownReportsItsViewThenTheGameOpens() throws Exception {
+        int views = reports("/ad/view?ad=0");
         showAd();
         assertTrue(said().contains("\"cip\":"));
         assertEquals("3s 跳过", ((TextView) view(R.id.ac_splash_tv_counter)).getText().toString());
-        until(() -> Servers.reports.containsKey("/ad/view?ad=0"));
+        until(() -> reports("/ad/view?ad=0") == views + 1);
         later(2000);
         assertNull(started());
         later(1600);
@@ -95,9 +94,9 @@ public class SplashActivityTest extends GameTest {
     @Test
     public void adClickReportsItOpensTheClickUrlAndTheGameOnReturn() throws Exception {
         showAd();
-        int clicks = Servers.reports.getOrDefault("/ad/click?ad=0", 0);
+        int clicks = reports("/ad/click?ad=0");
         view(R.id.ac_splash_iv_ad).performClick();
-        until(() -> Servers.reports.getOrDefault("/ad/click?ad=0", 0) == clicks + 1);
+        until(() -> reports("/ad/click?ad=0") == clicks + 1);
         Intent browser = started();
         assertEquals("http://www.example.com/", browser.getDataString());
         splash.pause().stop().restart();
