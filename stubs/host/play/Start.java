@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,17 +57,18 @@ public class Start {
 
     /** Installs the phone's browser (http) and app store (market:) for the app's VIEW intents. */
     public static void install() throws Exception {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         String[][] apps = {{"browser", "http", "https"}, {"store", "market"}};
         for (String[] app : apps) {
             ComponentName name = new ComponentName("phone." + app[0], "phone." + app[0] + ".Main");
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(name);
+            packages.addActivityIfNotPresent(name);
             IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.addCategory(Intent.CATEGORY_BROWSABLE);
             for (int i = 1; i < app.length; i++) {
                 filter.addDataScheme(app[i]);
             }
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(name, filter);
+            packages.addIntentFilterForActivity(name, filter);
         }
     }
 
@@ -82,7 +84,6 @@ public class Start {
         for (int ms = 0; ms < 15000 && !(activities.getLast().get() instanceof AppActivity); ms += 100) {
             pass(100);
         }
-
         int n = 0;
         for (String step : System.getProperty("play", "").split(";")) {
             if (!step.isBlank() && !activities.isEmpty()) {
@@ -102,7 +103,12 @@ public class Start {
                 pass(Long.parseLong(step[1]));
                 return;
             case "tap":
-                root.findViewById(activity.getResources().getIdentifier(step[1], "id", activity.getPackageName())).performClick();
+                View view = root.findViewById(activity.getResources().getIdentifier(step[1], "id", activity.getPackageName()));
+                if (view == null || !view.isShown()) {
+                    System.out.println("phone: no " + step[1] + " on the screen");
+                } else {
+                    view.performClick();
+                }
                 return;
             case "back":
                 root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
