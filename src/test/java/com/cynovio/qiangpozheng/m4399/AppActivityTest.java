@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -221,10 +222,12 @@ public class AppActivityTest extends GameTest {
     public void promoCodeWithoutDigitsNetworkOrServerGivesNothing() throws Exception {
         AppActivity.CallHttp("12a");
         game("CallBackHttpNum(0)");
-        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         AppActivity.CallHttp("8888");
         game("CallBackHttpNum(0)");
-        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(true);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         serversDown();
         AppActivity.CallHttp("8888");
         game("CallBackHttpNum(0)");

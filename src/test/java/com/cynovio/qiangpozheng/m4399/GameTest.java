@@ -29,6 +29,7 @@ public abstract class GameTest {
     private static final String[] DATA = {"adcontrol.json", "ads.json", "promocodes.properties"};
     private final PrintStream console = System.out;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private int seen = 0;
 
     @Before
     public void startPhone() throws Exception {
@@ -70,8 +71,6 @@ public abstract class GameTest {
     static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
-
-    private int seen = 0;
 
     String said() {
         return out.toString(StandardCharsets.UTF_8);
