@@ -558,6 +558,7 @@ public class AppActivity extends Cocos2dxActivity {
 									Log.i("thread", "ZY  Exception2.....");
 									e.printStackTrace();
 								}
+								mHttpClient.getConnectionManager().shutdown();
 							}
 
 						} else {

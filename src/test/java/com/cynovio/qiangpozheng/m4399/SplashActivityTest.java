@@ -104,16 +104,18 @@ public class SplashActivityTest extends GameTest {
     }
 
     @Test
-    public void withoutAnAdTheGameOpensAfterTheLogo() throws Exception {
+    public void withoutAnAdOrItsImageTheGameOpensAfterTheLogo() throws Exception {
         String[][] cases = {
                 {"adcontrol.json", "{\"m4399\": {\"start_advert\": {\"open\": 0, \"time_long\": 3000}}}"},
                 {"ads.json", "[]"},
-                {"ads.json", "[{\"image\": \"\", \"click_url\": \"http://www.example.com/\"}]"}};
+                {"ads.json", "[{\"image\": \"\", \"click_url\": \"http://www.example.com/\"}]"},
+                {"ads.json", "[{\"image\": \"none.png\", \"click_url\": \"http://www.example.com/\"}]"}};
         for (String[] noAd : cases) {
             serve(noAd[0], noAd[1]);
             start();
             until(() -> said().contains(noAd[0].equals("ads.json") ? "处理广告数据" : "无广告"));
             later(4000);
+            until(() -> splash.get().isFinishing());
             assertFalse(view(R.id.ac_splash_iv_ad).isShown());
             assertGameOpens();
             System.clearProperty(noAd[0]);
