@@ -321,9 +321,7 @@ public class SplashActivity extends Activity {
             @Override
             public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                 ivAd.setVisibility(View.INVISIBLE);
-                Intent intent = new Intent(context, AppActivity.class);
-                SplashActivity.this.startActivity(intent);
-                finish();
+                timerLogo2.onFinish();
                 return false;
             }
 
