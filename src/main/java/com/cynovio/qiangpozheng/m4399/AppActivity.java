@@ -848,16 +848,17 @@ public class AppActivity extends Cocos2dxActivity {
 			}
 			act.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 	        act.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
-	        if (Build.VERSION.SDK_INT >= 19) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        	Window window = act.getWindow();
 	            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 	            window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 				int uiOptions = decorView.getSystemUiVisibility();
-				int flags = 0x00000002 | 0x00000004 | 0x00000400 | 0x00001000 | 0x00000100 | 0x00000200;
+				int flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 				if (enterFullscreen) {
 					uiOptions |= flags;
 				} else {
-					uiOptions &= ~(0x00000002 | 0x00000004 | 0x00000400 | 0x00001000 | 0x00000100 | 0x00000200);
+					uiOptions &= ~flags;
 				}
 				decorView.setSystemUiVisibility(uiOptions);
 	        }
