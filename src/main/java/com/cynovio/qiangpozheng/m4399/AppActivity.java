@@ -88,7 +88,7 @@ public class AppActivity extends Cocos2dxActivity {
 	static {
 		System.loadLibrary("cocos2dcpp");
 	}
-	private static Context context1 = null;
+	private static Context sContext = null;
 	private static String httpcode = "";
 	private SingleOperateCenter mOpeCenter;
 	private static int priceInt;
@@ -112,7 +112,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 		super.onCreate(savedInstanceState);
 		context = this;
-		context1 = this;
+		sContext = this;
 		ApplicationInfo appInfo;
 		try {
 			appInfo = getPackageManager().getApplicationInfo(getPackageName(),
@@ -508,7 +508,7 @@ public class AppActivity extends Cocos2dxActivity {
 					public void run() {
 						Log.i("thread", "ZY  getThread");
 						InputStream inputStream = null;
-						ConnectivityManager conMan = (ConnectivityManager) context1
+						ConnectivityManager conMan = (ConnectivityManager) sContext
 								.getApplicationContext().getSystemService(
 										Context.CONNECTIVITY_SERVICE);
 						String realhttp = "";
@@ -589,9 +589,9 @@ public class AppActivity extends Cocos2dxActivity {
 			if (code == 1) {
 				jniHelper.CallBackHttpNum(-1);
 			} else if (code == 2) {
-				String httpstr2 = str.substring(pos + 1);
-				int code111 = Integer.parseInt(httpstr2);
-				jniHelper.CallBackHttpNum(code111);
+				String numStr = str.substring(pos + 1);
+				int num = Integer.parseInt(numStr);
+				jniHelper.CallBackHttpNum(num);
 			}
 		}
 
@@ -695,7 +695,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 	public static void talkingDataUnlock(int passID) {// 解锁关卡
 		String str = String.format("解锁关卡%d", passID);
-		TCAgent.onEvent(context1, "解锁关卡", str);
+		TCAgent.onEvent(sContext, "解锁关卡", str);
 
 	}
 
@@ -715,18 +715,18 @@ public class AppActivity extends Cocos2dxActivity {
 			if (str.length > 1) {
 				if (!str[0].equals("")) {
 					if (str[1].equals("star4")) {
-						TCAgent.onEvent(context1, str[0] + isReviewed
+						TCAgent.onEvent(sContext, str[0] + isReviewed
 								+ levelstr, "4星");
 
 					} else if (str[1].equals("star5")) {
-						TCAgent.onEvent(context1, str[0] + isReviewed
+						TCAgent.onEvent(sContext, str[0] + isReviewed
 								+ levelstr, "5星");
 					} else if (str[1].equals("star6")) {
-						TCAgent.onEvent(context1, str[0] + isReviewed
+						TCAgent.onEvent(sContext, str[0] + isReviewed
 								+ levelstr, "皇冠");
 
 					} else {
-						TCAgent.onEvent(context1, str[0] + isReviewed
+						TCAgent.onEvent(sContext, str[0] + isReviewed
 								+ levelstr, "0~3星");
 					}
 
@@ -739,7 +739,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 	public static void talkingDataBack(int id) {// 返回
 		String str = String.format("关卡%d", id);
-		TCAgent.onEvent(context1, "返回", str);
+		TCAgent.onEvent(sContext, "返回", str);
 	}
 
 	public void getAppVersionName(Context context) {
