@@ -400,12 +400,8 @@ public class AppActivity extends Cocos2dxActivity {
 								resetAdtime = reset_advert.getTime_long();
 								timeFor2Ad = reset_advert.getInterval_length();
 								if (isHaveResetAd) {
-									jniHelper.JavaReturnCode(3,
-											new StringBuilder().append(timeFor2Ad)
-													.toString());
-									jniHelper.JavaReturnCode(4,
-											new StringBuilder().append(resetAdtime)
-													.toString());
+									jniHelper.JavaReturnCode(3, String.valueOf(timeFor2Ad));
+									jniHelper.JavaReturnCode(4, String.valueOf(resetAdtime));
 								}
 							}
 							AdControlBean.Revive_advert revive_advert = response
@@ -419,14 +415,10 @@ public class AppActivity extends Cocos2dxActivity {
 								}
 								reviewAdtime = revive_advert.getTime_long();
 
-								jniHelper.JavaReturnCode(5,
-										new StringBuilder().append(isHaveReviewAd)
-												.toString());
+								jniHelper.JavaReturnCode(5, String.valueOf(isHaveReviewAd));
 
 								if (isHaveReviewAd) {
-									jniHelper.JavaReturnCode(6,
-											new StringBuilder().append(reviewAdtime)
-													.toString());
+									jniHelper.JavaReturnCode(6, String.valueOf(reviewAdtime));
 								}
 
 							}
@@ -749,9 +741,6 @@ public class AppActivity extends Cocos2dxActivity {
 					0);
 			versionName = info.versionName;
 			versioncode = info.versionCode;
-			if (versionName != null) {
-				versionName.length();
-			}
 		} catch (Exception e) {
 			Log.e("VersionInfo", "Exception", e);
 		}
