@@ -55,9 +55,9 @@ public class AdDialog extends Dialog {
         showTime = intent.getIntExtra("showTime", 3000);
         autoClose = intent.getBooleanExtra("autoClose", false);
         setContentView(R.layout.dialog_ad);
-        ivAd = (ImageView) findViewById(R.id.dialog_ad_iv_ad);
-        tvCounter = (TextView) findViewById(R.id.dialog_ad_tv_counter);
-        tvClose = (TextView) findViewById(R.id.dialog_ad_tv_close);
+        ivAd = findViewById(R.id.dialog_ad_iv_ad);
+        tvCounter = findViewById(R.id.dialog_ad_tv_counter);
+        tvClose = findViewById(R.id.dialog_ad_tv_close);
         tvClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -431,10 +431,7 @@ public class AppActivity extends Cocos2dxActivity {
 															  int id) throws Exception {
 						String string = response.body().string();
 						System.out.println(string);
-						AdControlBean adbean = new Gson().fromJson(string,
-								AdControlBean.class);
-
-						return adbean;
+						return new Gson().fromJson(string, AdControlBean.class);
 					}
 				});
 

@@ -92,10 +92,10 @@ public class SplashActivity extends Activity {
 
             setContentView(R.layout.activity_splash);
             context = this;
-            tvCounter = (TextView) findViewById(R.id.ac_splash_tv_counter);
-            tvAd = (TextView) findViewById(R.id.ac_splash_tv_ad);
-            ivAd = (ImageView) findViewById(R.id.ac_splash_iv_ad);
-            ivLogo = (ImageView) findViewById(R.id.ac_splash_iv_logo);
+            tvCounter = findViewById(R.id.ac_splash_tv_counter);
+            tvAd = findViewById(R.id.ac_splash_tv_ad);
+            ivAd = findViewById(R.id.ac_splash_iv_ad);
+            ivLogo = findViewById(R.id.ac_splash_iv_logo);
 
             HashMap<String, String> requestInfo = getRequestInfo(context);
             Gson gson = new Gson();
@@ -136,8 +136,7 @@ public class SplashActivity extends Activity {
                                     System.out.println(isHaveAd?"有广告":"无广告");
                                     if (isHaveAd) {
                                         //请求广告
-                                        String urlRequestAd = URL_REQUEST_AD;
-                                        getAd(urlRequestAd, requestJson, SplashActivity.this::dealResponse);
+                                        getAd(URL_REQUEST_AD, requestJson, SplashActivity.this::dealResponse);
                                     }
                                 }
 
@@ -149,8 +148,7 @@ public class SplashActivity extends Activity {
                             String string = response.body().string();
                             System.out.println(string);
                             Gson gson = new Gson();
-                            AdControlBean adControlBean = gson.fromJson(string, AdControlBean.class);
-                            return adControlBean;
+                            return gson.fromJson(string, AdControlBean.class);
                         }
                     });
 
@@ -260,8 +258,7 @@ public class SplashActivity extends Activity {
                         String string = response.body().string();
                         System.out.println(string);
                         Gson gson = new Gson();
-                        ADBean adBean = gson.fromJson(string, ADBean.class);
-                        return adBean;
+                        return gson.fromJson(string, ADBean.class);
                     }
 
                 });
@@ -491,8 +488,7 @@ public class SplashActivity extends Activity {
     public int getVersionCode(Context context){
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int versionCode = packageInfo.versionCode;
-            return versionCode;
+            return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
